@@ -25,13 +25,13 @@ import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
@@ -39,7 +39,6 @@ import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.util.Log;
 import com.google.android.exoplayer2.util.Util;
@@ -142,13 +141,13 @@ public class VideoPlayerActivity extends Swipper {
 
     private void initializePlayer() {
         AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
-                new AdaptiveTrackSelection.Factory(new DefaultBandwidthMeter());
+                new AdaptiveTrackSelection.Factory();
         DefaultLoadControl defaultLoadControl = new DefaultLoadControl();
 
-        exoPlayer = ExoPlayerFactory.newSimpleInstance(this,
-                new DefaultRenderersFactory(this),
-                new DefaultTrackSelector(videoTrackSelectionFactory),
-                defaultLoadControl);
+        exoPlayer = new SimpleExoPlayer.Builder(this, new DefaultRenderersFactory(this))
+                .setTrackSelector(new DefaultTrackSelector(videoTrackSelectionFactory))
+                .setLoadControl(defaultLoadControl)
+                .build();
         videoView.setPlayer(exoPlayer);
 
         DefaultExtractorsFactory extraFactory = new DefaultExtractorsFactory();
@@ -172,8 +171,8 @@ public class VideoPlayerActivity extends Swipper {
             // use the progressive extractor source.
             mediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(strVideoURL);
         } else {
-            mediaSource =
-                    new ExtractorMediaSource(strVideoURL, dataSourceFactory, extraFactory, mainHandler, null);
+            mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extraFactory)
+                    .createMediaSource(strVideoURL);
         }
 
         exoPlayer.setPlayWhenReady(true);
