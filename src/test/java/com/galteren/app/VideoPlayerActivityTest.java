@@ -2,6 +2,7 @@ package com.galteren.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -160,7 +161,7 @@ public class VideoPlayerActivityTest {
         assertTrue(shows(R.id.loading) && shows(R.id.textView));
         assertTrue(runUntil(this::ready));
         assertTrue(requests.containsKey("/other.wav"));
-        assertFalse(first == ((PlayerView) activity.findViewById(R.id.ep_video_view)).getPlayer());
+        assertNotSame(first, ((PlayerView) activity.findViewById(R.id.ep_video_view)).getPlayer());
     }
 
     private void assertScreen(int orientation, int resizeMode, int icon) {
