@@ -69,11 +69,11 @@ public class VideoPlayerActivityTest {
             exchange.close();
         });
         server.start();
-        // A tenth of a second of silent 8 kHz 16-bit mono PCM.
-        ByteBuffer wav = ByteBuffer.allocate(44 + 1600).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put(ascii("RIFF")).putInt(36 + 1600).put(ascii("WAVEfmt ")).putInt(16)
+        // Two seconds of silent 8 kHz 16-bit mono PCM.
+        ByteBuffer wav = ByteBuffer.allocate(44 + 32000).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put(ascii("RIFF")).putInt(36 + 32000).put(ascii("WAVEfmt ")).putInt(16)
                 .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
-                .putShort((short) 2).putShort((short) 16).put(ascii("data")).putInt(1600);
+                .putShort((short) 2).putShort((short) 16).put(ascii("data")).putInt(32000);
         media.put("/clip.wav", wav.array());
         media.put("/other.wav", wav.array());
         // 64 ADTS frames of 16 bytes each: AAC LC, 44.1 kHz, stereo.
@@ -164,6 +164,17 @@ public class VideoPlayerActivityTest {
         assertNotSame(first, ((PlayerView) activity.findViewById(R.id.ep_video_view)).getPlayer());
     }
 
+    @Test
+    public void leavingAndReturningResumesWhereItWas() throws Exception {
+        start("/clip.wav", "");
+        assertTrue(runUntil(this::ready));
+        ((PlayerView) activity.findViewById(R.id.ep_video_view)).getPlayer().seekTo(1000);
+        controller.pause().stop().restart().resume();
+        Player player = ((PlayerView) activity.findViewById(R.id.ep_video_view)).getPlayer();
+        assertTrue(runUntil(() -> player.getPlaybackState() == Player.STATE_READY));
+        assertTrue(player.getCurrentPosition() >= 1000);
+    }
+
     private void assertScreen(int orientation, int resizeMode, int icon) {
         PlayerView video = activity.findViewById(R.id.ep_video_view);
         ImageView fullscreen = activity.findViewById(R.id.exo_fullscreen_icon);
@@ -174,14 +185,15 @@ public class VideoPlayerActivityTest {
 
     @Test
     public void fullscreenIconTogglesOrientationResizeModeAndIcon() {
+        RuntimeEnvironment.setQualifiers("land");
         start("/clip.wav", "");
         View fullscreen = activity.findViewById(R.id.exo_fullscreen_icon);
         fullscreen.performClick();
-        assertScreen(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE,
-                AspectRatioFrameLayout.RESIZE_MODE_FILL, R.drawable.ic_fullscreen_skrink);
-        fullscreen.performClick();
         assertScreen(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT,
                 AspectRatioFrameLayout.RESIZE_MODE_FIT, R.drawable.ic_fullscreen_expand);
+        fullscreen.performClick();
+        assertScreen(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE,
+                AspectRatioFrameLayout.RESIZE_MODE_FILL, R.drawable.ic_fullscreen_skrink);
     }
 
     @Test

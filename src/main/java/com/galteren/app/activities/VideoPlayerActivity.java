@@ -191,11 +191,13 @@ public class VideoPlayerActivity extends Swipper {
     }
 
     /**
-     * Does nothing when already released. Nulling the field lets onStart build a fresh player, and
-     * stop(true) also drops the media and position.
+     * Does nothing when already released. The window and position are kept first, since stop(true)
+     * drops them, so that the fresh player that onStart builds after nulling the field resumes there.
      */
     private void releasePlayer() {
         if (exoPlayer != null) {
+            currentWindow = exoPlayer.getCurrentWindowIndex();
+            playbackPosition = exoPlayer.getCurrentPosition();
             exoPlayer.stop(true);
             exoPlayer.setPlayWhenReady(false);
             exoPlayer.removeListener(playerListener);
@@ -308,9 +310,9 @@ public class VideoPlayerActivity extends Swipper {
         loading = findViewById(R.id.loading);
         textView = findViewById(R.id.textView);
         main_media_frame = findViewById(R.id.main_media_frame);
-        // Overrides the field default. From here on true means landscape with FILL, false means
-        // portrait with FIT.
-        fullscreen = false;
+        // Matches the landscape and FILL set above. From here on true means landscape with FILL,
+        // false means portrait with FIT.
+        fullscreen = true;
         full_screen = findViewById(R.id.exo_fullscreen_icon);
         // Each tap flips flag, icon and resize mode together and requests the matching locked
         // orientation.
@@ -381,9 +383,11 @@ public class VideoPlayerActivity extends Swipper {
     public void onStart() {
         super.onStart();
         // Builds a player only when none exists, so from API 24 a player kept through onStop is
-        // reused rather than rebuilt.
+        // reused rather than rebuilt, and prepared again where stop() left it.
         if (exoPlayer == null) {
             initializePlayer();
+        } else {
+            exoPlayer.prepare();
         }
         Log.d("app state", "onstart");
     }
@@ -398,8 +402,8 @@ public class VideoPlayerActivity extends Swipper {
         try {
             Log.d("onStop", "exoPlayer stopped");
             // On API 23 and below onPause has already released the player, so exoPlayer is null
-            // here and the catch absorbs the NullPointerException. stop() keeps the instance, so
-            // onStart does not build a new one.
+            // here and the catch absorbs the NullPointerException. stop() keeps the instance and
+            // its position, so onStart prepares it again rather than building a new one.
             exoPlayer.stop();
         } catch (Exception e) {
             e.printStackTrace();
