@@ -127,6 +127,10 @@ public class VideoPlayerActivityTest {
         return !shows(R.id.loading) && !shows(R.id.textView);
     }
 
+    private Player player() {
+        return ((PlayerView) activity.findViewById(R.id.ep_video_view)).getPlayer();
+    }
+
     @Test
     public void progressiveUrlPlaysWithUserAgentAndReferrer() throws Exception {
         start("/clip.wav", "http://referrer.test/");
@@ -155,24 +159,23 @@ public class VideoPlayerActivityTest {
     public void newStreamIsPlayedByANewPlayer() throws Exception {
         start("/clip.wav", "");
         assertTrue(runUntil(this::ready));
-        Player first = ((PlayerView) activity.findViewById(R.id.ep_video_view)).getPlayer();
+        Player first = player();
         controller.newIntent(intent("/other.wav", ""));
         // The new player's buffering shows the spinner and text again.
         assertTrue(shows(R.id.loading) && shows(R.id.textView));
         assertTrue(runUntil(this::ready));
         assertTrue(requests.containsKey("/other.wav"));
-        assertNotSame(first, ((PlayerView) activity.findViewById(R.id.ep_video_view)).getPlayer());
+        assertNotSame(first, player());
     }
 
     @Test
     public void leavingAndReturningResumesWhereItWas() throws Exception {
         start("/clip.wav", "");
         assertTrue(runUntil(this::ready));
-        ((PlayerView) activity.findViewById(R.id.ep_video_view)).getPlayer().seekTo(1000);
+        player().seekTo(1000);
         controller.pause().stop().restart().resume();
-        Player player = ((PlayerView) activity.findViewById(R.id.ep_video_view)).getPlayer();
-        assertTrue(runUntil(() -> player.getPlaybackState() == Player.STATE_READY));
-        assertTrue(player.getCurrentPosition() >= 1000);
+        assertTrue(runUntil(() -> player().getPlaybackState() == Player.STATE_READY));
+        assertTrue(player().getCurrentPosition() >= 1000);
     }
 
     private void assertScreen(int orientation, int resizeMode, int icon) {
@@ -228,7 +231,7 @@ public class VideoPlayerActivityTest {
         start("/clip.wav", "");
         shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE))
                 .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
-        Player player = ((PlayerView) activity.findViewById(R.id.ep_video_view)).getPlayer();
+        Player player = player();
         back(true);
         assertEquals(Player.STATE_IDLE, player.getPlaybackState());
         assertTrue(activity.isFinishing());

@@ -10,7 +10,6 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.v7.widget.Toolbar;
 import android.util.Rational;
 import android.view.View;
@@ -163,7 +162,6 @@ public class VideoPlayerActivity extends Swipper {
         }
 
         Uri strVideoURL = Uri.parse(url);
-        final Handler mainHandler = new Handler();
 
         // This is the MediaSource representing the media to be played.
         if (url.contains("m3u8")) {
