@@ -270,9 +270,8 @@ public class VideoPlayerActivity extends Swipper {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // 2 is Configuration.ORIENTATION_LANDSCAPE. Icon and resize mode follow the actual
-        // rotation so they agree with the toggle below.
-        if (Integer.valueOf(getResources().getConfiguration().orientation) == 2) {
+        // Icon and resize mode follow the actual rotation so they agree with the toggle below.
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             fullscreen = true;
             Log.e("app state", "pip config change to landscape");
             full_screen.setImageResource(R.drawable.ic_fullscreen_skrink);
