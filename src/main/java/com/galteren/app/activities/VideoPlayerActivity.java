@@ -65,11 +65,11 @@ public class VideoPlayerActivity extends Swipper {
 
     Player.EventListener playerListener = new Player.EventListener() {
         @Override
-        public void onLoadingChanged(boolean arg0) {
+        public void onLoadingChanged(boolean isLoading) {
         }
 
         @Override
-        public void onPlaybackParametersChanged(PlaybackParameters arg0) {
+        public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
         }
 
         @Override
@@ -101,11 +101,11 @@ public class VideoPlayerActivity extends Swipper {
         }
 
         @Override
-        public void onPositionDiscontinuity(int arg0) {
+        public void onPositionDiscontinuity(int reason) {
         }
 
         @Override
-        public void onRepeatModeChanged(int arg0) {
+        public void onRepeatModeChanged(int repeatMode) {
         }
 
         @Override
@@ -113,15 +113,15 @@ public class VideoPlayerActivity extends Swipper {
         }
 
         @Override
-        public void onShuffleModeEnabledChanged(boolean arg0) {
+        public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
         }
 
         @Override
-        public void onTimelineChanged(Timeline arg0, Object arg1, int arg2) {
+        public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
         }
 
         @Override
-        public void onTracksChanged(TrackGroupArray arg0, TrackSelectionArray arg1) {
+        public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
         }
     };
 
