@@ -149,7 +149,7 @@ public class VideoPlayerActivity extends Swipper {
                 .build();
         videoView.setPlayer(exoPlayer);
 
-        DefaultExtractorsFactory extraFactory = new DefaultExtractorsFactory();
+        DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
         // Util.getUserAgent wraps the extra as the application name, so the header holds it plus
         // version and platform details rather than the extra alone.
         DefaultHttpDataSourceFactory dataSourceFactory =
@@ -161,16 +161,16 @@ public class VideoPlayerActivity extends Swipper {
             dataSourceFactory.getDefaultRequestProperties().set("Referer", referrer);
         }
 
-        Uri strVideoURL = Uri.parse(url);
+        Uri videoUri = Uri.parse(url);
 
         // This is the MediaSource representing the media to be played.
         if (url.contains("m3u8")) {
             // Any URL containing "m3u8" anywhere, query string included, goes to HLS. All others
             // use the progressive extractor source.
-            mediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(strVideoURL);
+            mediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(videoUri);
         } else {
-            mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extraFactory)
-                    .createMediaSource(strVideoURL);
+            mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory)
+                    .createMediaSource(videoUri);
         }
 
         exoPlayer.setPlayWhenReady(true);
